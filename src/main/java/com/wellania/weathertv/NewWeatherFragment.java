@@ -507,7 +507,7 @@ public class NewWeatherFragment extends Fragment {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY;
+        int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_NO_YEAR;
         return DateUtils.formatDateTime(getActivity(), date.getTime(), flags);
     }
 
@@ -767,7 +767,7 @@ public class NewWeatherFragment extends Fragment {
 
                             MainActivity.isSearchopen = false;
                             isSearchopen = false;
-                            background.setImageBitmap(MainActivity.mNonBlurBit);
+                            background.setImageBitmap(mNonBlurBit);
                             boolean proceed = false;
                             for (WeatherLocation d : MainActivity.place) {
                                 if (d.getCname() != null &&

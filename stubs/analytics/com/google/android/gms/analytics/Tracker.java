@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Analytics' Tracker (not served here): send logs the hit; nothing more.
+ */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+
+    private final String trackingId;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void send(Map<String, String> hit) {
+        Log.i("Analytics", trackingId + " " + hit);
+    }
+}
