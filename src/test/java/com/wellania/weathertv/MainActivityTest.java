@@ -145,7 +145,7 @@ public class MainActivityTest {
     public void backgroundIsTheCityPhotoElseGeneric() throws Exception {
         start(LONDON_PARIS);
         assertFalse(loaded(0).isGeneric);
-        assertTrue(StubServer.asked.contains("/weathertv/united_kingdom_london/united_kingdom_london0.jpeg"));
+        assertEquals(8, bitmap(page(0).background).getWidth());
         assertTrue(loaded(1).isGeneric);
         String resource = shadowOf(bitmap(page(1).background)).getDescription();
         assertTrue(resource, resource.matches(".*drawable/generic[1-8]"));
