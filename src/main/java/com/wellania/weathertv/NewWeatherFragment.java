@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
@@ -113,6 +114,7 @@ public class NewWeatherFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        MainActivity.queue.cancelAll(this);
         Drawable iconOneDrawable = iconone.getDrawable();
         Drawable iconTwoDrawable = icontwo.getDrawable();
         Drawable iconThreeDrawable = iconthree.getDrawable();
@@ -134,12 +136,6 @@ public class NewWeatherFragment extends Fragment {
             if(bit != null && !bit.isRecycled()) {if(isGeneric)bit.recycle();}
         }
         super.onDestroy();
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        MainActivity.queue.cancelAll(MainActivity.class);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -242,10 +238,11 @@ public class NewWeatherFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(getActivity(), "Weather not available", Toast.LENGTH_LONG).show();
             }
         });
         stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(2500, 2, 1.0f));
+        stringRequest.setTag(this);
         MainActivity.queue.add(stringRequest);
 
     }
@@ -342,6 +339,7 @@ public class NewWeatherFragment extends Fragment {
             }
         });
         forecastRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(3000, 2, 1.0f));
+        forecastRequest.setTag(this);
         MainActivity.queue.add(forecastRequest);
     }
 
@@ -624,6 +622,7 @@ public class NewWeatherFragment extends Fragment {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        rs.destroy();
         return outputBitmap;
     }
 
@@ -641,8 +640,8 @@ public class NewWeatherFragment extends Fragment {
     }
 
     public void openSearch() {
-        BitmapDrawable bitmapDrawable = (BitmapDrawable) background.getDrawable();
-        mNonBlurBit = bitmapDrawable.getBitmap();
+        Drawable backgroundDrawable = background.getDrawable();
+        if (backgroundDrawable instanceof BitmapDrawable) mNonBlurBit = ((BitmapDrawable) backgroundDrawable).getBitmap();
         Bitmap currBit = getBitmapFromView(rootView);
         Bitmap blurredBitmap = blur(getActivity(), currBit);
         Drawable[] layers = new Drawable[2];
@@ -675,6 +674,7 @@ public class NewWeatherFragment extends Fragment {
         MainActivity.titleIndicator.setVisibility(View.INVISIBLE);
         search.setVisibility(View.VISIBLE);
         search.setText("");
+        search.setEnabled(true);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(search, InputMethodManager.SHOW_IMPLICIT);
@@ -682,7 +682,7 @@ public class NewWeatherFragment extends Fragment {
     }
 
     private void beginsearch(String seacrhstring) {
-        String reformatString = seacrhstring.replace(" ", "+");
+        String reformatString = Uri.encode(seacrhstring);
         String searchString = "http://api.openweathermap.org/data/2.5/find?q=" + reformatString +
                 "&type=like&mode=xml";
         progressBar.setVisibility(View.VISIBLE);
@@ -695,9 +695,13 @@ public class NewWeatherFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(getActivity(), "Search failed", Toast.LENGTH_LONG).show();
+                closeSearch();
             }
         });
         searchRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(2500, 2, 1.0f));
+        searchRequest.setTag(this);
         MainActivity.queue.add(searchRequest);
     }
 
@@ -771,8 +775,8 @@ public class NewWeatherFragment extends Fragment {
                             boolean proceed = false;
                             for (WeatherLocation d : MainActivity.place) {
                                 if (d.getCname() != null &&
-                                        d.getCname().contains(name) &&
-                                        d.getCountry().contains(country)) {
+                                        d.getCname().equals(name) &&
+                                        d.getCountry().equals(country)) {
                                     Toast.makeText(getActivity(), "Already exists", Toast.LENGTH_LONG).show();
                                     proceed = false;
                                     break;

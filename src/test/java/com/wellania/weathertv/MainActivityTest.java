@@ -82,14 +82,15 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    // the fave button, a city typed and Done: the result list or the dialog
+    // the fave button, a city typed and Done: the result list, the dialog or the search closed
     static void search(NewWeatherFragment page, String city) throws InterruptedException {
         page.fave.performClick();
         assertEquals(View.VISIBLE, page.search.getVisibility());
+        assertTrue(page.search.isEnabled());
         assertEquals(View.INVISIBLE, page.citytextview.getVisibility());
         page.search.setText(city);
         page.search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        runUntil(() -> page.listView.getAdapter() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+        runUntil(() -> page.search.getVisibility() != View.VISIBLE);
     }
 
     static void tapRow(NewWeatherFragment page, int row) {
@@ -155,6 +156,10 @@ public class MainActivityTest {
     public void pageMadeAgainShowsItsStoredAnswers() throws Exception {
         start(LONDON_PARIS.replace("]", ",{\"cname\":\"Paris\",\"country\":\"usa\"}]"));
         NewWeatherFragment first = loaded(0);
+        // a search left before its answer has come
+        first.fave.performClick();
+        first.search.setText("paris");
+        first.search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         MainActivity.mPager.setCurrentItem(2, false);
         loaded(1);
         loaded(2);
@@ -172,6 +177,7 @@ public class MainActivityTest {
         start(null);
         NewWeatherFragment page = loaded(0);
         Bitmap before = bitmap(page.background);
+        page.fave.performClick(); // the search opened twice
         search(page, "paris");
         ListAdapter rows = page.listView.getAdapter();
         assertEquals(2, rows.getCount());
@@ -207,6 +213,17 @@ public class MainActivityTest {
         assertEquals("Already exists", ShadowToast.getTextOfLatestToast());
         assertEquals(1, MainActivity.place.size());
         assertEquals(1, MainActivity.mPagerAdapter.getCount());
+
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // the service can't be reached
+        try {
+            search(page, "paris");
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals("Search failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, page.progressBar.getVisibility());
+        assertEquals(View.VISIBLE, page.citytextview.getVisibility());
     }
 
     @Test
