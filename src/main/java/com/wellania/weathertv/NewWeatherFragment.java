@@ -241,7 +241,7 @@ public class NewWeatherFragment extends Fragment {
                 Toast.makeText(getActivity(), "Weather not available", Toast.LENGTH_LONG).show();
             }
         });
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(2500, 2, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 2, 1.0f));
         stringRequest.setTag(this);
         MainActivity.queue.add(stringRequest);
 
@@ -338,7 +338,7 @@ public class NewWeatherFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
             }
         });
-        forecastRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(3000, 2, 1.0f));
+        forecastRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 2, 1.0f));
         forecastRequest.setTag(this);
         MainActivity.queue.add(forecastRequest);
     }
@@ -700,7 +700,7 @@ public class NewWeatherFragment extends Fragment {
                 closeSearch();
             }
         });
-        searchRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(2500, 2, 1.0f));
+        searchRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 2, 1.0f));
         searchRequest.setTag(this);
         MainActivity.queue.add(searchRequest);
     }
