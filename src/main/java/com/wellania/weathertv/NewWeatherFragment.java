@@ -681,8 +681,8 @@ public class NewWeatherFragment extends Fragment {
         isSearchopen = true;
     }
 
-    private void beginsearch(String seacrhstring) {
-        String reformatString = Uri.encode(seacrhstring);
+    private void beginsearch(String query) {
+        String reformatString = Uri.encode(query);
         String searchString = "http://api.openweathermap.org/data/2.5/find?q=" + reformatString +
                 "&type=like&mode=xml";
         progressBar.setVisibility(View.VISIBLE);
@@ -708,17 +708,17 @@ public class NewWeatherFragment extends Fragment {
     private void parseSearch(String input) {
         progressBar.setVisibility(View.INVISIBLE);
         search.setVisibility(View.INVISIBLE);
-        final SearchXML forecastXML = new SearchXML("");
+        final SearchXML searchXML = new SearchXML("");
         try {
             StringReader reader = new StringReader(input);
             MainActivity.mForecastXml.setInput(reader);
         } catch (Exception e) {
             System.err.println(e.getMessage());
         }
-        forecastXML.parseXMLAndStoreIt(MainActivity.mForecastXml);
+        searchXML.parseXMLAndStoreIt(MainActivity.mForecastXml);
         // wait for the parser to finish
-        while (forecastXML.parsingComplete) ;
-        if (forecastXML.getCountry().size() > 0) {
+        while (searchXML.parsingComplete) ;
+        if (searchXML.getCountry().size() > 0) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
@@ -729,14 +729,14 @@ public class NewWeatherFragment extends Fragment {
                 @Override
                 public void run() {
                     listView.setVisibility(View.VISIBLE);
-                    listView.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.searchrow, R.id.countrydetail, forecastXML.getListformat()));
+                    listView.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.searchrow, R.id.countrydetail, searchXML.getListformat()));
                     listView.invalidate();
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                             TextView view1 = (TextView) view.findViewById(R.id.countrydetail);
-                            String name = forecastXML.getName().get(position);
-                            String country = forecastXML.getCountry().get(position);
+                            String name = searchXML.getName().get(position);
+                            String country = searchXML.getCountry().get(position);
 
                             // short values are country codes
                             if(country.length()<4){
