@@ -734,7 +734,6 @@ public class NewWeatherFragment extends Fragment {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                            TextView view1 = (TextView) view.findViewById(R.id.countrydetail);
                             String name = searchXML.getName().get(position);
                             String country = searchXML.getCountry().get(position);
 
