@@ -179,14 +179,14 @@ public class NewWeatherFragment extends Fragment {
 
         mImageLoader = VolleySingleton.getInstance().getImageLoader();
 
-        if (mLocalWeatherLocation.getCurrentWeatherJson() == null) {
+        if (mLocalWeatherLocation.getCurrentWeatherXml() == null) {
             getCurrentWeatherData();
             getForecastWeatherData();
             getBackgroundImages();
         } else {
 
-            parseCurrentWeather(mLocalWeatherLocation.getCurrentWeatherJson());
-            parseForecastWeather(mLocalWeatherLocation.getForecastWeatherJson());
+            parseCurrentWeather(mLocalWeatherLocation.getCurrentWeatherXml());
+            parseForecastWeather(mLocalWeatherLocation.getForecastWeatherXml());
             getBackgroundImages();
 
         }
@@ -249,7 +249,7 @@ public class NewWeatherFragment extends Fragment {
 
 
     private void parseCurrentWeather(String input) {
-        mLocalWeatherLocation.setCurrentWeatherJson(input);
+        mLocalWeatherLocation.setCurrentWeatherXml(input);
 
         WeatherXML weatherXML = new WeatherXML("");
         try {
@@ -347,7 +347,7 @@ public class NewWeatherFragment extends Fragment {
 
         if (input == null) getForecastWeatherData();
         else {
-            mLocalWeatherLocation.setForecastWeatherJson(input);
+            mLocalWeatherLocation.setForecastWeatherXml(input);
 
             ForecastXML forecastXML = new ForecastXML("");
             try {

@@ -9,8 +9,8 @@ public class WeatherLocation {
     private String temperatureTwo;
     private String temperatureThree;
     // the service's last answers, kept for pages created again; not saved with the places
-    private transient String currentWeatherJson;
-    private transient String forecastWeatherJson;
+    private transient String currentWeatherXml;
+    private transient String forecastWeatherXml;
 
     public String getCname() {
         return cname;
@@ -28,20 +28,20 @@ public class WeatherLocation {
         this.country = country;
     }
 
-    public String getCurrentWeatherJson() {
-        return currentWeatherJson;
+    public String getCurrentWeatherXml() {
+        return currentWeatherXml;
     }
 
-    public void setCurrentWeatherJson(String currentWeatherJson) {
-        this.currentWeatherJson = currentWeatherJson;
+    public void setCurrentWeatherXml(String currentWeatherXml) {
+        this.currentWeatherXml = currentWeatherXml;
     }
 
-    public String getForecastWeatherJson() {
-        return forecastWeatherJson;
+    public String getForecastWeatherXml() {
+        return forecastWeatherXml;
     }
 
-    public void setForecastWeatherJson(String forecastWeatherJson) {
-        this.forecastWeatherJson = forecastWeatherJson;
+    public void setForecastWeatherXml(String forecastWeatherXml) {
+        this.forecastWeatherXml = forecastWeatherXml;
     }
 
     public void setTemperature(String temperature) {

@@ -250,7 +250,7 @@ public class MainActivityTest {
         NewWeatherFragment page = loaded(0);
         search(page, "paris");
         tapRow(page, 1);
-        assertFalse(prefs().getString("favorites", "").contains("Json"));
+        assertFalse(prefs().getString("favorites", "").contains("Xml"));
 
         StubServer.asked.clear();
         start(null);
