@@ -146,7 +146,7 @@ public class MainActivityTest {
     public void backgroundIsTheCityPhotoElseGeneric() throws Exception {
         start(LONDON_PARIS);
         assertFalse(loaded(0).isGeneric);
-        assertEquals(8, bitmap(page(0).background).getWidth());
+        assertEquals(160, bitmap(page(0).background).getWidth());
         assertTrue(loaded(1).isGeneric);
         String resource = shadowOf(bitmap(page(1).background)).getDescription();
         assertTrue(resource, resource.matches(".*drawable/generic[1-8]"));
